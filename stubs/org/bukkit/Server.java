@@ -63,8 +63,8 @@ public class Server {
         while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
             try {
                 handle(line.trim().split("\\s+"));
-            } catch (IllegalArgumentException e) {
-                out.println(e.getMessage());
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                out.println("Cannot do \"" + line.trim() + "\": " + e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace(out);
             }
@@ -101,7 +101,7 @@ public class Server {
                 pluginManager.callEvent(new PlayerQuitEvent(player(words[1])));
                 online.remove(words[1]);
             }
-            default -> throw new IllegalArgumentException("Unknown line: " + String.join(" ", words));
+            default -> throw new IllegalArgumentException("unknown line");
         }
     }
 
