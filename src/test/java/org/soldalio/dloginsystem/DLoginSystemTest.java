@@ -17,9 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class DLoginSystemTest {
     private static final Path DATABASE = Path.of("plugins", "DLogin_System", "login.db");
-    private static final String[] REGISTERED_WITH_DIAMONDS_REJOINS = {
-        "join a", "a /registar abc abc", "give a DIAMOND 3", "op a", "quit a", "join a"
-    };
 
     @BeforeEach
     void freshDatabase() throws Exception {
@@ -31,6 +28,11 @@ class DLoginSystemTest {
         new Server(new PrintStream(bytes, true, StandardCharsets.UTF_8))
                 .run(new BufferedReader(new StringReader(String.join("\n", lines))));
         return bytes.toString(StandardCharsets.UTF_8).replaceAll("\u00A7.", "");
+    }
+
+    private static String runAfterRegisteredPlayerWithDiamondsRejoins(String... lines) throws Exception {
+        return run(Stream.concat(Stream.of("join a", "a /registar abc abc", "give a DIAMOND 3", "op a", "quit a", "join a"),
+                Stream.of(lines)).toArray(String[]::new));
     }
 
     private static void assertContains(String output, String... expected) {
@@ -78,13 +80,13 @@ class DLoginSystemTest {
 
     @Test
     void quitSavesAndEmptiesTheInventory() throws Exception {
-        assertContains(run(Stream.concat(Stream.of(REGISTERED_WITH_DIAMONDS_REJOINS), Stream.of("look a")).toArray(String[]::new)),
+        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("look a"),
                 "a op=false invulnerable=true effects=[BLINDNESS] inventory=[]");
     }
 
     @Test
     void entrarLogsInAndGivesTheInventoryBack() throws Exception {
-        assertContains(run(Stream.concat(Stream.of(REGISTERED_WITH_DIAMONDS_REJOINS), Stream.of("a /entrar abc", "look a")).toArray(String[]::new)),
+        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("a /entrar abc", "look a"),
                 "[a] Podes mover agora!", "a op=false invulnerable=false effects=[] inventory=[DIAMOND x3]");
     }
 
