@@ -41,7 +41,7 @@ class AllowMoveCommand implements CommandExecutor {
                     throw new RuntimeException(e);
                 }
 
-                if (!senhaCheck.equals(senhaDB)) {
+                if (senhaDB != null && !LoginDatabase.passwordMatches(senhaCheck, senhaDB)) {
                     player.sendMessage("A senha está errada.");
                     return true;
                 }
@@ -59,11 +59,14 @@ class AllowMoveCommand implements CommandExecutor {
                     player.removeScoreboardTag("inventory_closed");
 
                     try {
+                        boolean jaEntrou = loginDatabase.getPlayerloginStatus(player);
                         loginDatabase.updatePlayerMobilityStatus(player, true);
                         loginDatabase.updatePlayerImmunityStatus(player, false);
                         loginDatabase.updatePlayerLoginStatus(player, true);
-                        loginSystem.verifyPasswordAndLoadInventory(player, senhaCheck);
-                        DLoginSystem.setPermitirMover(true);
+                        if (!jaEntrou) {
+                            loginSystem.verifyPasswordAndLoadInventory(player, senhaCheck);
+                        }
+                        DLoginSystem.setPermitirMover(player, true);
                         player.setInvulnerable(false);
                         player.removePotionEffect(PotionEffectType.BLINDNESS);
                         player.sendMessage("Podes mover agora!");
@@ -80,7 +83,7 @@ class AllowMoveCommand implements CommandExecutor {
             } else {
                 DLoginSystem.applyBlindness(player);
                 player.setInvulnerable(true);
-                DLoginSystem.setPermitirMover(false);
+                DLoginSystem.setPermitirMover(player, false);
                 player.teleport(player.getLocation());
             }
         }

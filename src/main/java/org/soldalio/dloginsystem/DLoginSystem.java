@@ -5,7 +5,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -26,7 +28,7 @@ import org.soldalio.dloginsystem.database.LoginDatabase;
 public final class DLoginSystem extends JavaPlugin implements Listener {
 
     private static LoginDatabase loginDatabase;
-    public static boolean permitirmover = false;
+    public static final Set<String> permitirmover = new HashSet<>();
     private static Player lastJoinedPlayer;
     private boolean inventoryInteractionAllowed = false;
     static String cor_verde = String.valueOf(ChatColor.GREEN);
@@ -72,7 +74,7 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
         loginDatabase.updatePlayerLoginStatus(player, false);
         player.setInvulnerable(true);
         applyBlindness(player);
-        setPermitirMover(false);
+        setPermitirMover(player, false);
         player.teleport(player.getLocation());
         if (!inventoryInteractionAllowed) {
             player.closeInventory();
@@ -87,8 +89,8 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
 
         saveInventoryToDatabase(player);
         try {
-            permitirmover = false;
-            setPermitirMover(false);
+            permitirmover.remove(player.getName());
+            setPermitirMover(player, false);
             loginDatabase.updatePlayerMobilityStatus(player, false);
             loginDatabase.updatePlayerImmunityStatus(player, true);
             loginDatabase.updatePlayerLoginStatus(player, false);
@@ -123,10 +125,10 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
             if (player.equals(lastJoinedPlayer)) {
                 try {
                     if (!loginDatabase.getPlayermobilityStatus(player)) {
-                        permitirmover = false;
+                        permitirmover.remove(player.getName());
                         applyBlindness(player);
                         player.setInvulnerable(true);
-                        setPermitirMover(false);
+                        setPermitirMover(player, false);
                         player.teleport(player.getLocation());
                         loginDatabase.updatePlayerMobilityStatus(player, false);
                         loginDatabase.updatePlayerImmunityStatus(player, true);
@@ -135,9 +137,9 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
                         player.sendMessage(cor_verde + "[DLogin] | Imunidade [D]: " + cor_reset + cor_amarela + loginDatabase.getPlayerImmunityStatus(player) + cor_reset);
                         return;
                     } else {
-                        permitirmover = true;
+                        permitirmover.add(player.getName());
                         player.setInvulnerable(false);
-                        setPermitirMover(true);
+                        setPermitirMover(player, true);
                         player.removePotionEffect(PotionEffectType.BLINDNESS);
                         loginDatabase.updatePlayerMobilityStatus(player, true);
                         loginDatabase.updatePlayerImmunityStatus(player, false);
@@ -149,9 +151,9 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
-                permitirmover = true;
+                permitirmover.add(player.getName());
                 player.setInvulnerable(false);
-                setPermitirMover(true);
+                setPermitirMover(player, true);
                 player.removePotionEffect(PotionEffectType.BLINDNESS);
                 try {
                     loginDatabase.updatePlayerMobilityStatus(player, true);
@@ -178,7 +180,7 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
             player.teleport(player.getLocation());
             mensagem = "Entre digitando /entrar <senha>";
             player.sendMessage(cor_verde + "[DLogin] " + cor_reset + cor_amarela + mensagem + cor_reset);
-        } else if (!permitirmover) {
+        } else if (!permitirmover.contains(player.getName())) {
             event.setCancelled(true);
             player.teleport(player.getLocation());
             mensagem = "Sem permissão para mover. Entre primeiro!";
@@ -205,8 +207,12 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
         }
     }
 
-    public static void setPermitirMover(boolean value) {
-        permitirmover = value;
+    public static void setPermitirMover(Player player, boolean value) {
+        if (value) {
+            permitirmover.add(player.getName());
+        } else {
+            permitirmover.remove(player.getName());
+        }
     }
 
     public void setInventoryInteractionAllowed(boolean value) {
@@ -219,7 +225,9 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
 
     private void saveInventoryToDatabase(Player player) {
         try {
-            loginDatabase.savePlayerInventory(player);
+            if (loginDatabase.getPlayerloginStatus(player)) {
+                loginDatabase.savePlayerInventory(player);
+            }
             player.getInventory().clear();
             player.updateInventory();
         } catch (SQLException e) {

@@ -56,13 +56,13 @@ public class RegistarCommand implements CommandExecutor {
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
-            DLoginSystem.setPermitirMover(true);
+            DLoginSystem.setPermitirMover(player, true);
             player.setInvulnerable(false);
             try {
                 loginDatabase.updatePlayerMobilityStatus(player, true);
                 loginDatabase.updatePlayerImmunityStatus(player, false);
                 loginDatabase.updatePlayerLoginStatus(player,true);
-                DLoginSystem.setPermitirMover(false);
+                DLoginSystem.setPermitirMover(player, false);
 
             }catch (SQLException e) {
                 throw new RuntimeException(e);

@@ -1,5 +1,6 @@
 package org.soldalio.dloginsystem;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -43,8 +44,9 @@ class DLoginSystemTest {
 
     @Test
     void accountsStayInTheDatabaseAcrossARestart() throws Exception {
-        run("join a", "a /registar abc abc");
+        run("join a", "a /registar segredo segredo");
         assertTrue(Files.exists(DATABASE));
+        assertFalse(new String(Files.readAllBytes(DATABASE), StandardCharsets.ISO_8859_1).contains("segredo"));
         assertContains(run("join a", "a /registar abc abc"), "[a] Já existe um registo com sua conta.");
     }
 
@@ -57,10 +59,10 @@ class DLoginSystemTest {
 
     @Test
     void moveIsRefusedUntilEntrar() throws Exception {
-        assertContains(run("join a", "move a", "a /registar abc abc", "move a", "a /entrar abc", "move a"),
+        assertContains(run("join a", "move a", "a /registar abc abc", "move a", "a /entrar abc", "move a", "join b", "move a"),
                 "[a] [DLogin] Entre digitando /entrar <senha>\na cannot move",
                 "[a] [DLogin] Sem permissão para mover. Entre primeiro!\na cannot move",
-                "a moved");
+                "a moved", "[b] [DLogin] | Imunidade [D]: false\na moved");
     }
 
     @Test
@@ -80,14 +82,14 @@ class DLoginSystemTest {
 
     @Test
     void quitSavesAndEmptiesTheInventory() throws Exception {
-        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("look a"),
-                "a op=false invulnerable=true effects=[BLINDNESS] inventory=[]");
+        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("look a", "quit a", "join a", "a /entrar abc", "look a"),
+                "a op=false invulnerable=true effects=[BLINDNESS] inventory=[]", "inventory=[DIAMOND x3]");
     }
 
     @Test
     void entrarLogsInAndGivesTheInventoryBack() throws Exception {
-        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("a /entrar abc", "look a"),
-                "[a] Podes mover agora!", "a op=false invulnerable=false effects=[] inventory=[DIAMOND x3]");
+        assertContains(runAfterRegisteredPlayerWithDiamondsRejoins("a /entrar abc", "look a", "give a BREAD 1", "a /entrar abc", "look a"),
+                "[a] Podes mover agora!", "a op=false invulnerable=false effects=[] inventory=[DIAMOND x3]", "inventory=[DIAMOND x3, BREAD x1]");
     }
 
     @Test
@@ -99,7 +101,7 @@ class DLoginSystemTest {
     void entrarRefusesBadRequests() throws Exception {
         String output = run("join a", "a /entrar", "a /entrar abc", "a /registar abc abc", "a /entrar xyz", "/entrar abc");
         assertContains(output, "[a] Uso correto: /entrar <senha>", "\nEste comando só pode ser executado por jogadores.");
-        assertTrue(output.split("\\[a] A senha está errada\\.", -1).length == 3, output);
+        assertTrue(output.split("\\[a] A senha está errada\\.", -1).length == 2, output);
     }
 
     @Test

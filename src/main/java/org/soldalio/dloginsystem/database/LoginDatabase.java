@@ -3,12 +3,19 @@ package org.soldalio.dloginsystem.database;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -34,7 +41,9 @@ public class LoginDatabase {
     public void addPlayer(Player player, String senha) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement("INSERT INTO players (name, password) VALUES (?, ?)")) {
             statement.setString(1, player.getName());
-            statement.setString(2, senha);
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            statement.setString(2, Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash(senha, salt)));
             statement.executeUpdate();
         }
     }
@@ -52,7 +61,22 @@ public class LoginDatabase {
     }
 
     public boolean checkPlayerCredentials(Player player, String senha) throws SQLException {
-        return senha.equals(getPlayerPassword(player));
+        String stored = getPlayerPassword(player);
+        return stored != null && passwordMatches(senha, stored);
+    }
+
+    public static boolean passwordMatches(String senha, String stored) {
+        String[] parts = stored.split(":");
+        return MessageDigest.isEqual(hash(senha, Base64.getDecoder().decode(parts[0])), Base64.getDecoder().decode(parts[1]));
+    }
+
+    private static byte[] hash(String senha, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512")
+                    .generateSecret(new PBEKeySpec(senha.toCharArray(), salt, 210000, 512)).getEncoded();
+        } catch (GeneralSecurityException erro) {
+            throw new IllegalStateException(erro);
+        }
     }
 
     public void updatePlayerMobilityStatus(Player player, boolean status) throws SQLException {
