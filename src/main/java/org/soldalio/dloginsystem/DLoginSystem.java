@@ -11,7 +11,6 @@ import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -51,8 +50,8 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
         }
         getCommand("inventario").setExecutor(new InventoryCommand());
         AllowMoveCommand allowMoveCommand = new AllowMoveCommand(this, loginDatabase);
-        ((PluginCommand) Objects.requireNonNull(Bukkit.getPluginCommand("entrar"))).setExecutor(allowMoveCommand);
-        ((PluginCommand) Objects.requireNonNull(getCommand("registar"))).setExecutor(new RegistarCommand(loginDatabase));
+        Objects.requireNonNull(Bukkit.getPluginCommand("entrar")).setExecutor(allowMoveCommand);
+        Objects.requireNonNull(getCommand("registar")).setExecutor(new RegistarCommand(loginDatabase));
         createFolderAndFile();
     }
 
