@@ -49,8 +49,7 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
             System.out.println("Falha ao conectar a basa de dados! " + erro.getMessage());
         }
         getCommand("inventario").setExecutor(new InventoryCommand());
-        AllowMoveCommand allowMoveCommand = new AllowMoveCommand(this, loginDatabase);
-        Objects.requireNonNull(Bukkit.getPluginCommand("entrar")).setExecutor(allowMoveCommand);
+        Objects.requireNonNull(Bukkit.getPluginCommand("entrar")).setExecutor(new AllowMoveCommand(this, loginDatabase));
         Objects.requireNonNull(getCommand("registar")).setExecutor(new RegistarCommand(loginDatabase));
         createFolderAndFile();
     }
@@ -105,8 +104,7 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
         player.removePotionEffect(PotionEffectType.BLINDNESS);
 
 
-        String playerName = event.getPlayer().getName();
-        System.out.println("Player " + playerName + " has quit the server.");
+        System.out.println("Player " + player.getName() + " has quit the server.");
     }
 
 
@@ -161,8 +159,7 @@ public final class DLoginSystem extends JavaPlugin implements Listener {
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
-                String playerName = player.getName();
-                System.out.println("[DLogin System] - " + playerName + " entrou!!");
+                System.out.println("[DLogin System] - " + player.getName() + " entrou!!");
                 player.sendTitle(cor_verde + "CRAFTPT" + cor_reset, cor_amarela + "Faça o seu registo/login!" + cor_reset, 10, 70, 20);
             }
         }
